@@ -117,6 +117,16 @@ public class GameActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Checks that the activity ended and started that level; returns its intent. */
+	private Intent assertStartedLevel(int difficulty, int pass, int totalScore) {
+		assertTrue(activity.isFinishing());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(difficulty, next.getIntExtra("difficulty", -1));
+		assertEquals(pass, next.getIntExtra("pass", -1));
+		assertEquals(totalScore, next.getIntExtra("totalScore", -1));
+		return next;
+	}
+
 	private int played(int rawId) {
 		DataSource sound = DataSource.toDataSource("android.resource://"
 				+ activity.getPackageName() + "/" + rawId);
@@ -264,12 +274,7 @@ public class GameActivityTest {
 		assertEquals(500, new Store(activity).load("score1"));
 		assertEquals(1, played(R.raw.fail));
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(1, next.getIntExtra("difficulty", -1));
-		assertEquals(1, next.getIntExtra("pass", -1));
-		assertEquals(0, next.getIntExtra("totalScore", -1));
-		assertTrue(activity.isFinishing());
-		start(next);
+		start(assertStartedLevel(1, 1, 0));
 		assertEquals(500, view.topScore);
 	}
 
@@ -291,14 +296,11 @@ public class GameActivityTest {
 		view.gameScore = 2000;
 		tick(2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("4"));
+		assertEquals(activity.getString(R.string.text_6) + 4 + activity.getString(R.string.text_7),
+				shadowOf(dialog).getMessage().toString());
 		assertEquals(1, played(R.raw.pass));
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(3, next.getIntExtra("difficulty", -1));
-		assertEquals(5, next.getIntExtra("pass", -1));
-		assertEquals(3000, next.getIntExtra("totalScore", -1));
-		assertTrue(activity.isFinishing());
+		assertStartedLevel(3, 5, 3000);
 	}
 
 	@Test
