@@ -246,7 +246,8 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void rowAndColumnSharingACellCountOnceWithBonusToast() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowAndColumnSharingACellCountOnceWithBombAndBonusToast() {
 		start(0, 1, 0);
 		knownBoard();
 		view.body[0][0] = view.body[1][0] = view.body[3][0] = 6;
@@ -256,7 +257,14 @@ public class GameActivityTest {
 		tick(8);
 		// 5 cells: 50 and the bonus 2 * (1 + 2).
 		assertEquals(56, view.gameScore);
-		view.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+		Bitmap screen = Bitmap.createBitmap(GameView.SCREEN_W, GameView.SCREEN_H,
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		// The cleared cell is empty; its burst shows the cleared animal.
+		assertEquals(0, view.body[2][0]);
+		Bitmap animal = BitmapFactory.decodeResource(activity.getResources(), R.drawable.nf);
+		assertEquals(animal.getPixel(20, 20), screen.getPixel(view.beginDrawX + 2 * 40 + 20,
+				view.beginDrawY + 20));
 		LinearLayout toast = (LinearLayout) ShadowToast.getLatestToast().getView();
 		assertEquals(2, toast.getChildCount());
 		assertEquals(R.drawable.red_add, shadowOf(((ImageView) toast.getChildAt(0))
