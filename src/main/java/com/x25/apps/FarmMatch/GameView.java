@@ -494,7 +494,7 @@ public class GameView extends View implements Runnable {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (isDown || isExchange || isReExchange || moveFrame != 0)
+			if (isClear || isDown || isExchange || isReExchange || moveFrame != 0)
 				return super.onTouchEvent(event);
 			if (event.getX() > beginDrawX
 					&& event.getX() < BODY_W * caseWidth + beginDrawX
@@ -560,15 +560,15 @@ public class GameView extends View implements Runnable {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		if (isDown || isExchange || isReExchange || moveFrame != 0) {
+		if (isClear || isDown || isExchange || isReExchange || moveFrame != 0) {
 			return super.onKeyDown(keyCode, msg);
 		}
-		// Centre toggles selection and anchors it at the cursor. Arrow keys then move the cursor,
-		// and swap if a cell is selected.
+		// Centre toggles selection and anchors it at the cursor, once the cursor is on the board
+		// (it starts at -1, -1). Arrow keys then move the cursor, and swap if a cell is selected.
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			if (isDown || isExchange || isReExchange)
 				return super.onKeyDown(keyCode, msg);
-			isSelected = !isSelected;
+			isSelected = !isSelected && currentX >= 0 && currentY >= 0;
 			selectedX = currentX;
 			selectedY = currentY;
 		} else {

@@ -25,7 +25,7 @@ public class MyVideoView extends VideoView implements
 		return videoRunning;
 	}
 
-	private boolean videoRunning;
+	private volatile boolean videoRunning;
 
 	public MyVideoView(Context context) {
 		super(context);
@@ -41,7 +41,10 @@ public class MyVideoView extends VideoView implements
 	public void onCompletion(MediaPlayer mp) {
 		videoRunning = false;
 		System.out.println("videoPlayedPercent: " + videoPlayedPercent);
-		sendVideoStatus(true);
+		// The whole video has played: send each milestone still due, up to complete.
+		while (Com_Shephertz_App_Context.vast != null && levelTrackingCalled < 5) {
+			sendVideoStatus(true);
+		}
 		activity.onComplete();
 	}
 
@@ -81,35 +84,36 @@ public class MyVideoView extends VideoView implements
 
 	}
 
-	void sendVideoStatus(boolean force) {
+	synchronized void sendVideoStatus(boolean force) {
 		ArrayList<String> trackingURLLst = null;
 		// Each call fires at most one milestone, checked in order, so polling catches up one level
 		// per tick. At 60% with level 1, one tick sends first quartile and the next sends
-		// midpoint. Force reaches the complete branch only when no earlier branch matches.
-		if (videoPlayedPercent >= 0 && levelTrackingCalled == 0) {
+		// midpoint. Force (the video completed) counts as 100%.
+		int playedPercent = force ? 100 : videoPlayedPercent;
+		if (playedPercent >= 0 && levelTrackingCalled == 0) {
 			levelTrackingCalled++;
 			trackingURLLst = Com_Shephertz_App_Context.vast
 					.getStartTrackingURL();
 
-		} else if (videoPlayedPercent >= 25 && levelTrackingCalled == 1) {
+		} else if (playedPercent >= 25 && levelTrackingCalled == 1) {
 			levelTrackingCalled++;
 			trackingURLLst = Com_Shephertz_App_Context.vast
 					.getFirstQuartileTrackingURL();
 		}
 
-		else if (videoPlayedPercent >= 50 && levelTrackingCalled == 2) {
+		else if (playedPercent >= 50 && levelTrackingCalled == 2) {
 			trackingURLLst = Com_Shephertz_App_Context.vast
 					.getMidpointTrackingURL();
 			levelTrackingCalled++;
 		}
 
-		else if (videoPlayedPercent >= 75 && levelTrackingCalled == 3) {
+		else if (playedPercent >= 75 && levelTrackingCalled == 3) {
 			levelTrackingCalled++;
 			trackingURLLst = Com_Shephertz_App_Context.vast
 					.getThirdQuartileTrackingURL();
 		}
 
-		else if (force || (videoPlayedPercent >= 100 && levelTrackingCalled == 4)) {
+		else if (playedPercent >= 100 && levelTrackingCalled == 4) {
 			levelTrackingCalled++;
 			trackingURLLst = Com_Shephertz_App_Context.vast
 					.getCompleteTrackingURL();
@@ -154,10 +158,19 @@ public class MyVideoView extends VideoView implements
 
 	}
 
+	// Stops the polling thread when the ad is skipped or its screen closes.
+	@Override
+	protected void onDetachedFromWindow() {
+		videoRunning = false;
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		Com_Shephertz_App_Context.str_Go_ToAdd_Url = Com_Shephertz_App_Context.vast
-				.getClickThrough();
+		if (Com_Shephertz_App_Context.vast != null) {
+			Com_Shephertz_App_Context.str_Go_ToAdd_Url = Com_Shephertz_App_Context.vast
+					.getClickThrough();
+		}
 		activity.onTouch();
 		if (Com_Shephertz_App_Context.vast != null) {
 			for (String clickURL : Com_Shephertz_App_Context.vast

@@ -5,9 +5,10 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 /**
- * Keeps one looping background player. Each effect call creates a new MediaPlayer.
+ * Keeps one looping background player. Each effect call creates a new MediaPlayer, released when
+ * it has played.
  */
-public class Sound {
+public class Sound implements MediaPlayer.OnCompletionListener {
 	private Context context;
 	private MediaPlayer mp_bg, mp_click, mp_yes, mp_no, mp_pass, mp_fail;
 	public int isMusic;
@@ -41,6 +42,11 @@ public class Sound {
 		}
 	}
 
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		mp.release();
+	}
+
 	public void destroyBg() {
 		// After release, the background player works again only once initMp creates a new one.
 		mp_bg.release();
@@ -51,6 +57,7 @@ public class Sound {
 			// MediaPlayer.create returns null on failure. The exception from start is caught and
 			// only logged.
 			mp_click = MediaPlayer.create(context, R.raw.click);
+			mp_click.setOnCompletionListener(this);
 			mp_click.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -60,6 +67,7 @@ public class Sound {
 	public void yes() {
 		try {
 			mp_yes = MediaPlayer.create(context, R.raw.yes);
+			mp_yes.setOnCompletionListener(this);
 			mp_yes.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,6 +77,7 @@ public class Sound {
 	public void no() {
 		try {
 			mp_no = MediaPlayer.create(context, R.raw.no);
+			mp_no.setOnCompletionListener(this);
 			mp_no.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,6 +87,7 @@ public class Sound {
 	public void pass() {
 		try {
 			mp_pass = MediaPlayer.create(context, R.raw.pass);
+			mp_pass.setOnCompletionListener(this);
 			mp_pass.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,6 +97,7 @@ public class Sound {
 	public void fail() {
 		try {
 			mp_fail = MediaPlayer.create(context, R.raw.fail);
+			mp_fail.setOnCompletionListener(this);
 			mp_fail.start();
 		} catch (Exception e) {
 			e.printStackTrace();

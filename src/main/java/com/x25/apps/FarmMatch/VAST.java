@@ -360,8 +360,10 @@ public class VAST {
 											+ videoURL);
 								}
 
-								else if ((newWidth > width && newWidth <= displayMetrics.widthPixels)
-										&& (newHeight > height && newHeight <= displayMetrics.heightPixels)) {
+								// A fitting file also replaces a kept one that does not fit.
+								else if ((newWidth <= displayMetrics.widthPixels && newHeight <= displayMetrics.heightPixels)
+										&& ((newWidth > width && newHeight > height)
+												|| width > displayMetrics.widthPixels || height > displayMetrics.heightPixels)) {
 
 									width = newWidth;
 									height = newHeight;

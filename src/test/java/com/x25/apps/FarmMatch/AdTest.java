@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class AdTest {
 	private static final String AD = "http://localhost:8765/";
 
 	private StubAdServer server;
+	private ActivityController<Com_Shephertz_ZapakAdActivity> controller;
 	private Com_Shephertz_ZapakAdActivity activity;
 
 	@Before
@@ -47,7 +50,8 @@ public class AdTest {
 	}
 
 	private Com_Shephertz_ZapakAdActivity launch() {
-		activity = Robolectric.buildActivity(Com_Shephertz_ZapakAdActivity.class).setup().get();
+		controller = Robolectric.buildActivity(Com_Shephertz_ZapakAdActivity.class).setup();
+		activity = controller.get();
 		return activity;
 	}
 
@@ -104,11 +108,14 @@ public class AdTest {
 		StubAdServer.waitFor(() -> server.matching("event=midpoint").size() == 1);
 		Thread.sleep(200);
 		video.getOnCompletionListener().onCompletion(null);
+		// The end sends the milestone still due, then complete, each once.
 		StubAdServer.waitFor(() -> server.matching("event=complete").size() == 1);
+		Thread.sleep(200);
+		List<String> events = server.matching("event=");
 		assertEquals(Arrays.asList("/track?event=start", "/track?event=firstQuartile",
-				"/track?event=midpoint", "/track?event=complete"), server.matching("event=")
-				.subList(server.matching("event=").size() - 4, server.matching("event=").size()));
-		assertEquals(0, server.matching("thirdQuartile").size());
+				"/track?event=midpoint"), events.subList(events.size() - 5, events.size() - 2));
+		assertEquals(1, server.matching("thirdQuartile").size());
+		assertEquals(1, server.matching("event=complete").size());
 		assertWentToGame();
 	}
 
@@ -124,7 +131,8 @@ public class AdTest {
 
 	@Test
 	public void skipShowsAfterATimerAndStopsTheVideoForTheGame() throws Exception {
-		ShadowVideoView video = shadowOf(video());
+		MyVideoView view = video();
+		ShadowVideoView video = shadowOf(view);
 		video.getOnPreparedListener().onPrepared(null);
 		Button skip = (Button) screen().getChildAt(2);
 		assertEquals(View.GONE, skip.getVisibility());
@@ -134,6 +142,8 @@ public class AdTest {
 		skip.performClick();
 		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
 		assertWentToGame();
+		controller.destroy();
+		assertFalse("progress polling stopped", view.isVideoRunning());
 	}
 
 	@Test

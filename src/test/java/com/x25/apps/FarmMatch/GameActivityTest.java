@@ -139,6 +139,12 @@ public class GameActivityTest {
 		return count;
 	}
 
+	private MediaPlayer player(String name) throws Exception {
+		Field field = Sound.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(activity.music);
+	}
+
 	private void assertNoLineOfThree() {
 		for (int i = 0; i < view.BODY_W; i++) {
 			for (int j = 0; j < view.BODY_H; j++) {
@@ -196,6 +202,10 @@ public class GameActivityTest {
 		tap(3, 1);
 		tick(8);
 		assertEquals(30, view.gameScore);
+		// Taps while the cleared cells show empty swap nothing into them.
+		tap(0, 1);
+		tap(0, 0);
+		assertEquals(0, view.body[0][0]);
 		settle();
 		assertNoLineOfThree();
 		assertTrue(played(R.raw.click) == 2 && played(R.raw.yes) >= 1);
@@ -233,6 +243,9 @@ public class GameActivityTest {
 	public void dpadMovesWrapsSelectsAndSwaps() {
 		start(0, 1, 0);
 		knownBoard();
+		// Centre selects nothing until the cursor is on the board.
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(view.isSelected);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(view.BODY_W - 1, view.currentX);
@@ -315,9 +328,7 @@ public class GameActivityTest {
 	public void menuSwitchesMusicAndEffects() throws Exception {
 		start(0, 1, 0);
 		knownBoard();
-		Field field = Sound.class.getDeclaredField("mp_bg");
-		field.setAccessible(true);
-		MediaPlayer music = (MediaPlayer) field.get(activity.music);
+		MediaPlayer music = player("mp_bg");
 		assertTrue(music.isPlaying() && music.isLooping());
 		shadowOf(activity).clickMenuItem(1);
 		assertFalse(music.isPlaying());
@@ -326,6 +337,10 @@ public class GameActivityTest {
 
 		tap(4, 4);
 		assertEquals(1, played(R.raw.click));
+		// An effect's player is released once it has played.
+		MediaPlayer click = player("mp_click");
+		tick(60);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
 		shadowOf(activity).clickMenuItem(2);
 		tap(4, 4);
 		assertEquals(1, played(R.raw.click));
