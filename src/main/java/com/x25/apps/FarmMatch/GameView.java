@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**********************************
@@ -58,7 +57,7 @@ public class GameView extends View implements Runnable {
 	int topSpace;
 	int totalScore; // 总得分
 	private int delay = 20;
-	Paint paint = new Paint();;
+	Paint paint = new Paint();
 
 	final int ST_PAUSE = 0;
 	final int ST_STOP = 1;
@@ -167,9 +166,9 @@ public class GameView extends View implements Runnable {
 		penguin[8] = BitmapFactory.decodeResource(r, R.drawable.ni);
 		penguin[9] = BitmapFactory.decodeResource(r, R.drawable.nj);
 
-		// This is difficulty + 6, and penguin holds 10 bitmaps, so difficulty must be in 0..4. For
-		// example, 4 gives 10 animal kinds.
-		blockCount = difficulty - 1 + 7;
+		// penguin holds 10 bitmaps, so difficulty must be in 0..4. For example, 4 gives 10 animal
+		// kinds.
+		blockCount = difficulty + 6;
 		block = new Bitmap[blockCount]; // 根据难度加载条目
 		for (int i = 0; i < blockCount; i++) {
 			block[i] = penguin[i];
@@ -309,8 +308,7 @@ public class GameView extends View implements Runnable {
 		paintNumber(canvas, topScore, topSpace + 20, 10, 10, 16);
 		canvas.drawBitmap(imgScore, 180, 0, paint);
 		paintNumber(canvas, iDisScore + totalScore, scoreSpace + 180, 10, 10, 16);
-		int tempY = pass;
-		String showLevel = context.getResources().getString(R.string.level_1) + " " + tempY + " " + context.getResources().getString(R.string.level_2);
+		String showLevel = context.getResources().getString(R.string.level_1) + " " + pass + " " + context.getResources().getString(R.string.level_2);
 		paint.setTextSize(16);
 		paint.setColor(0xffff0000);
 		canvas.drawText(showLevel, 130, 40, paint);
@@ -670,7 +668,7 @@ public class GameView extends View implements Runnable {
 		String tmpStr = "" + Math.abs(num);
 		for (int i = 0; i < tmpStr.length(); i++) {
 			canvas.save();
-			canvas.clipRect(i * w + x, 0 + y, (i + 1) * w + x, y + h);
+			canvas.clipRect(i * w + x, y, (i + 1) * w + x, y + h);
 			canvas.drawBitmap(
 					imgNum01,
 					(i - Integer.parseInt(tmpStr.charAt(i) + ""))
