@@ -80,7 +80,7 @@ public class GameView extends View implements Runnable {
 	int blockCount = 10;// 动物种类数
 
 	// /////////////////////////////////////////////////////////////////
-	private Bitmap[] penguin = new Bitmap[10]; // 10个动物条
+	private Bitmap[] animals = new Bitmap[10]; // 10个动物条
 	int currentX = -1;
 	int currentY = -1;
 	/**
@@ -128,7 +128,7 @@ public class GameView extends View implements Runnable {
 		beginDrawY -= 10;
 		// Must run after difficulty is set and before Bomb is built, because blockCount and the
 		// block array passed to Bomb come from here.
-		loadFP();
+		loadImages();
 		bomb = new Bomb(block, SCREEN_W, SCREEN_H);
 		store = new Store(con);
 	}
@@ -142,7 +142,7 @@ public class GameView extends View implements Runnable {
 		return bitmap;
 	}
 
-	public void loadFP() {
+	public void loadImages() {
 		Resources r = getResources();
 		bg = BitmapFactory.decodeResource(r, R.drawable.bg);
 		bmTop = BitmapFactory.decodeResource(r, R.drawable.top);
@@ -155,23 +155,23 @@ public class GameView extends View implements Runnable {
 		imgTopScore = BitmapFactory.decodeResource(r, R.drawable.topscore);
 		topSpace = imgTopScore.getWidth();
 
-		penguin[0] = BitmapFactory.decodeResource(r, R.drawable.na);
-		penguin[1] = BitmapFactory.decodeResource(r, R.drawable.nb);
-		penguin[2] = BitmapFactory.decodeResource(r, R.drawable.nc);
-		penguin[3] = BitmapFactory.decodeResource(r, R.drawable.nd);
-		penguin[4] = BitmapFactory.decodeResource(r, R.drawable.ne);
-		penguin[5] = BitmapFactory.decodeResource(r, R.drawable.nf);
-		penguin[6] = BitmapFactory.decodeResource(r, R.drawable.ng);
-		penguin[7] = BitmapFactory.decodeResource(r, R.drawable.nh);
-		penguin[8] = BitmapFactory.decodeResource(r, R.drawable.ni);
-		penguin[9] = BitmapFactory.decodeResource(r, R.drawable.nj);
+		animals[0] = BitmapFactory.decodeResource(r, R.drawable.na);
+		animals[1] = BitmapFactory.decodeResource(r, R.drawable.nb);
+		animals[2] = BitmapFactory.decodeResource(r, R.drawable.nc);
+		animals[3] = BitmapFactory.decodeResource(r, R.drawable.nd);
+		animals[4] = BitmapFactory.decodeResource(r, R.drawable.ne);
+		animals[5] = BitmapFactory.decodeResource(r, R.drawable.nf);
+		animals[6] = BitmapFactory.decodeResource(r, R.drawable.ng);
+		animals[7] = BitmapFactory.decodeResource(r, R.drawable.nh);
+		animals[8] = BitmapFactory.decodeResource(r, R.drawable.ni);
+		animals[9] = BitmapFactory.decodeResource(r, R.drawable.nj);
 
-		// penguin holds 10 bitmaps, so difficulty must be in 0..4. For example, 4 gives 10 animal
+		// animals holds 10 bitmaps, so difficulty must be in 0..4. For example, 4 gives 10 animal
 		// kinds.
 		blockCount = difficulty + 6;
 		block = new Bitmap[blockCount]; // 根据难度加载条目
 		for (int i = 0; i < blockCount; i++) {
-			block[i] = penguin[i];
+			block[i] = animals[i];
 		}
 	}
 

@@ -231,13 +231,13 @@ public class VAST {
 
 						else if (parser.getName().compareToIgnoreCase(
 								"landingpage") == 0) {
-							String Ad_creative_Url = URLDecoder.decode(
+							String landingPageUrl = URLDecoder.decode(
 									getNodeText(), "UTF-8");
 							// The click URL is overridden only by a non-empty landing page.
-							if (Ad_creative_Url != null
-									&& Ad_creative_Url.compareTo("") != 0) {
+							if (landingPageUrl != null
+									&& landingPageUrl.compareTo("") != 0) {
 
-								Com_Shephertz_App_Context.str_Go_ToAdd_Url = Ad_creative_Url;
+								Com_Shephertz_App_Context.str_Go_ToAdd_Url = landingPageUrl;
 								System.out
 										.println("Ad Click URL: "
 												+ Com_Shephertz_App_Context.str_Go_ToAdd_Url);
