@@ -15,7 +15,7 @@ public class Store {
 
 	protected void save(String key, int val) {
 		SharedPreferences gamePreferences = context.getSharedPreferences(
-				MYPREFS, 1);
+				MYPREFS, Context.MODE_WORLD_READABLE);
 		SharedPreferences.Editor editor = gamePreferences.edit();
 		editor.putInt(key, val);
 		// commit writes synchronously, and its success result is ignored.
@@ -24,7 +24,7 @@ public class Store {
 
 	public int load(String key) {
 		SharedPreferences gamePreferences = context.getSharedPreferences(
-				MYPREFS, 1);
+				MYPREFS, Context.MODE_WORLD_READABLE);
 		// A missing key reads as 0.
 		return gamePreferences.getInt(key, 0);
 	}
